@@ -22,12 +22,12 @@ import javax.net.ssl.HttpsURLConnection;
 final class Net {
     private Net() {}
 
-    static final String MAIN = "https://api.service.example:2097";
-    static final String IP = "https://203.0.113.10:2097";
+    static final String MAIN = System.getProperty("torlelio.main", "https://api.service.example:2097");
+    static final String IP = System.getProperty("torlelio.ip", "https://203.0.113.10:2097");
 
     // Hostname verification is replaced by exact-match pinning of the server
     // certificate's public key (base64 SHA-256 of its encoded form).
-    static final String PIN = "7XU1McQSKVdWXAe1hjsrf++2BWH8okeJxjS3Hmtso1w=";
+    static final String PIN = System.getProperty("torlelio.pin", "7XU1McQSKVdWXAe1hjsrf++2BWH8okeJxjS3Hmtso1w=");
 
     private static javax.net.ssl.SSLSocketFactory factory;
 
