@@ -51,9 +51,7 @@ public class PingVpnService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Tr.load(this);
         if (intent != null && STOP.equals(intent.getAction())) {
-            teardown();
-            report("off", Tr.t("قطع شد"));
-            stopSelf();
+            onRevoke();
             return START_NOT_STICKY;
         }
         if (running) return START_NOT_STICKY;
@@ -65,6 +63,7 @@ public class PingVpnService extends VpnService {
         return START_NOT_STICKY;
     }
 
+    /** STOP, and the user taking the VPN away: tear down and report "off". */
     @Override
     public void onRevoke() {
         teardown();
