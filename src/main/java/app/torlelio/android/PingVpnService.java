@@ -227,7 +227,8 @@ public class PingVpnService extends VpnService {
         int uid = getApplicationInfo().uid, failed = 0;
         long bytes = traffic(uid), at = System.currentTimeMillis();
         String ping = null;
-        Notify.show(this, Notify.ONGOING, Notify.ongoing(this, TITLE, Tr.t("پینگ در حال اندازه‌گیری…")));
+        Notify.show(this, Notify.ONGOING, Notify.ongoing(this, TITLE,
+                Tr.t(Opts.notif(this) ? "پینگ در حال اندازه‌گیری…" : "متصل")));
         while (running) {
             Thread.sleep(EVERY);
             if (!running) return;
