@@ -166,10 +166,13 @@ final class Finder {
             // first.
             while ((line = reader.readLine()) != null && !line.startsWith("READY") && !line.startsWith("ERROR")) {
             }
-            // Core exit or ERROR fails every url of the batch that was built.
+            // Core exit or ERROR fails every url of the batch that was built, unless a stop
+            // destroyed the core: after a stop nothing is reported.
             if (line == null || line.startsWith("ERROR")) {
                 for (int pos : built) {
-                    sink.result(indices.get(pos), false, 0);
+                    if (run == generation) {
+                        sink.result(indices.get(pos), false, 0);
+                    }
                 }
                 return 0;
             }
@@ -202,8 +205,11 @@ final class Finder {
             if (process != null) {
                 process.destroy();
             }
-            // Cleared whether the batch finished, failed or was stopped.
-            core = null;
+            // Cleared whether the batch finished, failed or was stopped, but only while it is still
+            // this batch's core; a newer search may have launched its own.
+            if (core == process) {
+                core = null;
+            }
         }
         return found[0];
     }
@@ -234,14 +240,24 @@ final class Finder {
     /** awgtest prints lines "index status ms"; status "ok" marks a working host. */
     private static void wg(Context context, int run, JSONArray urls, List<Integer> indices, Sink sink) {
         Process process = null;
+        // Indices whose config was built and that have no result yet.
+        List<Integer> left = new ArrayList<>();
         try {
             JSONArray configs = new JSONArray();
             for (int index : indices) {
-                // configs keeps the order of indices, so the index awgtest prints is a position in
-                // indices, not in urls.
-                JSONObject config = new JSONObject(XrayConfig.build(urls.getJSONObject(index).getString("url"), 0));
-                configs.put(config.getJSONObject("torlelio_awg"));
+                // A url that cannot be built is reported failed at once and gets no config.
+                try {
+                    JSONObject config = new JSONObject(XrayConfig.build(urls.getJSONObject(index).getString("url"), 0));
+                    configs.put(config.getJSONObject("torlelio_awg"));
+                } catch (Exception e) {
+                    sink.result(index, false, 0);
+                    continue;
+                }
+                left.add(index);
             }
+            // configs keeps the order of built, so the index awgtest prints is a position in built,
+            // not in urls.
+            List<Integer> built = new ArrayList<>(left);
             process = launch(context, "awgtest", "findwg.json", configs.toString());
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -250,10 +266,13 @@ final class Finder {
             // ends readLine.
             while (run == generation && (line = reader.readLine()) != null) {
                 String[] parts = line.trim().split(" ");
-                // Lines that are not three fields with an in-range numeric index are ignored.
-                if (parts.length == 3 && parts[0].matches("\\d+") && Integer.parseInt(parts[0]) < indices.size()) {
-                    sink.result(indices.get(Integer.parseInt(parts[0])), "ok".equals(parts[1]),
-                            Integer.parseInt(parts[2]));
+                // Lines that are not three fields with an in-range numeric index and a numeric ms
+                // are ignored.
+                if (parts.length == 3 && parts[0].matches("\\d+") && parts[2].matches("\\d+")
+                        && Integer.parseInt(parts[0]) < built.size()) {
+                    Integer index = built.get(Integer.parseInt(parts[0]));
+                    left.remove(index);
+                    sink.result(index, "ok".equals(parts[1]), Integer.parseInt(parts[2]));
                 }
             }
         } catch (Exception e) {
@@ -262,7 +281,16 @@ final class Finder {
             if (process != null) {
                 process.destroy();
             }
-            core = null;
+            // Cleared only while it is still this batch's core; a newer search may have launched its own.
+            if (core == process) {
+                core = null;
+            }
+        }
+        // Urls the core left without a result fail, unless a stop ended the run.
+        if (run == generation) {
+            for (int index : left) {
+                sink.result(index, false, 0);
+            }
         }
     }
 }

@@ -50,7 +50,8 @@ public class StandInsTest {
                     .put(server("trojan://secret@127.0.0.1:" + one))
                     .put(server("vless://id@127.0.0.1:1?security=reality&pbk=key").put("port", two))
                     .put(server("trojan://secret@127.0.0.1:" + Host.freePort()))
-                    .put(server("wireguard://key@127.0.0.1:" + two + "?publickey=peer&address=10.7.0.2/32"));
+                    .put(server("wireguard://key@127.0.0.1:" + two + "?publickey=peer&address=10.7.0.2/32"))
+                    .put(server("awg://key@127.0.0.1:" + two + "?jc=many"));
             bridge.setSub(Host.subscription("/sub/find", new JSONObject().put("status", "active").put("servers", servers)));
             bridge.find(0);
             assertTrue(Host.until(30000, () -> Host.pushed("done", "false")));
@@ -59,6 +60,7 @@ public class StandInsTest {
             assertTrue(Host.pushed("result", "1,true"));
             assertTrue(Host.pushed("result", "2,false,0"));
             assertTrue(Host.pushed("result", "3,true"));
+            assertTrue(Host.pushed("result", "4,false,0"));
         } finally {
             proxies.destroy();
         }
