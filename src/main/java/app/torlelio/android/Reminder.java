@@ -34,18 +34,18 @@ public class Reminder extends BroadcastReceiver {
     }
 
     @Override public void onReceive(Context ctx, Intent intent) {
-        long expires = Opts.p(ctx).getLong("expires", 0) * 1000L;
-        long left = expires - System.currentTimeMillis();
-        if (expires <= 0 || left <= 0 || !Opts.remind(ctx)) return;
+        long end = Opts.p(ctx).getLong("expires", 0) * 1000L;
+        long left = end - System.currentTimeMillis();
+        if (end <= 0 || left <= 0 || !Opts.remind(ctx)) return;
         // Rounds up: 30h left shows 2 days, 5h shows 1.
         long days = Math.max(1, (left + DAY - 1) / DAY);
         Tr.load(ctx);
-        Notify.alert(ctx, 3, Tr.t("اشتراک Ping Plus رو به پایان است"),
+        Notify.alert(ctx, Notify.REMIND, Tr.t("اشتراک Ping Plus رو به پایان است"),
                 days <= 1
                     ? Tr.t("کمتر از یک روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.")
-                    : Tr.f("%s روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.", Notify.fa(Long.valueOf(days))));
+                    : Tr.f("%s روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.", Notify.fa(days)));
         // After the 48h reminder this arms the 8h one. After the 8h reminder both marks have
         // passed and nothing is armed.
-        schedule(ctx, expires / 1000L); // next alarm, if one is still due
+        schedule(ctx, end / 1000L); // next alarm, if one is still due
     }
 }
