@@ -182,9 +182,8 @@ final class Race {
                 if (ready == null || ready.startsWith("ERROR"))
                     throw new Exception(ready);
                 for (Integer i : xi) {
-                    final int idx = i;
                     // One thread per link, so a slow probe does not delay the others.
-                    thread("torlelio-race", () -> out.add(new int[] { idx, Finder.ask(base + idx) }));
+                    thread("torlelio-race", () -> out.add(new int[] { i, Finder.ask(base + i) }));
                 }
             } catch (Exception e) {
                 Log.i("torlelio", "race core: " + e.getMessage());
