@@ -19,9 +19,9 @@ final class XrayConfig {
             .put("settings", new JSONObject().put("name", "torlelio0").put("MTU", 1400))
             .put("sniffing", new JSONObject().put("enabled", true).put("destOverride", new JSONArray().put("http").put("tls").put("quic")));
         // Private, link-local and IPv6 ULA ranges bypass the proxy through the direct outbound.
-        JSONArray private4 = new JSONArray().put("10.0.0.0/8").put("172.16.0.0/12").put("192.168.0.0/16").put("169.254.0.0/16").put("fc00::/7").put("fe80::/10");
+        JSONArray privateRanges = new JSONArray().put("10.0.0.0/8").put("172.16.0.0/12").put("192.168.0.0/16").put("169.254.0.0/16").put("fc00::/7").put("fe80::/10");
         JSONObject routing = new JSONObject().put("domainStrategy", "AsIs").put("rules", new JSONArray()
-            .put(new JSONObject().put("type", "field").put("ip", private4).put("outboundTag", "direct")));
+            .put(new JSONObject().put("type", "field").put("ip", privateRanges).put("outboundTag", "direct")));
         JSONObject config = new JSONObject().put("log", new JSONObject().put("loglevel", "warning").put("access", "none"))
             .put("inbounds", new JSONArray().put(tun)
                 .put(new JSONObject().put("tag", "probe").put("listen", "127.0.0.1").put("port", statsPort)
