@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         web.loadUrl("file:///android_asset/index.html");
         live = this;
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !Notify.allowed(this))
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !Notify.allowed(this))
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);
     }
 

@@ -93,7 +93,7 @@ final class Notify {
                 .addAction(new Notification.Action.Builder(
                         null, Tr.t("قطع اتصال"), stop).build());
         // On Android 12+ show the foreground-service notification immediately.
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             b.setForegroundServiceBehavior(
                     Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return b.build();

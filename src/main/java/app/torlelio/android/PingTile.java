@@ -67,7 +67,7 @@ public class PingTile extends TileService {
         t.setState(on || busy ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         t.setLabel("Ping Plus");
         // Tile subtitles exist only from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Load the language before translating the subtitle.
             Tr.load(this);
             t.setSubtitle(Tr.t(
@@ -111,7 +111,7 @@ public class PingTile extends TileService {
         try {
             // From API 34, startActivityAndCollapse is given a PendingIntent, and the plain Intent
             // form is used only below that.
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(PendingIntent.getActivity(this, 2, launch,
                         PendingIntent.FLAG_IMMUTABLE));
             } else {
