@@ -58,7 +58,7 @@ final class Notify {
         return m != null && m.areNotificationsEnabled();
     }
 
-    static String fa(Object o) {
+    static String num(Object o) {
         return Tr.num(o);
     }
 

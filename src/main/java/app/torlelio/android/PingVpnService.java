@@ -242,7 +242,7 @@ public class PingVpnService extends VpnService {
                 ping = null;
                 continue;
             }
-            if (!wg && ms > 0) ping = Notify.fa(ms) + " ms";
+            if (!wg && ms > 0) ping = Notify.num(ms) + " ms";
             long now = System.currentTimeMillis(), total = traffic(uid);
             String rate = Notify.rate(Math.max(0, total - bytes) * 1000 / Math.max(1, now - at));
             bytes = total;

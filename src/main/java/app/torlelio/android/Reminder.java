@@ -43,7 +43,7 @@ public class Reminder extends BroadcastReceiver {
         Notify.alert(ctx, Notify.REMIND, Tr.t("اشتراک Ping Plus رو به پایان است"),
                 days <= 1
                     ? Tr.t("کمتر از یک روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.")
-                    : Tr.f("%s روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.", Notify.fa(days)));
+                    : Tr.f("%s روز از اشتراک شما مانده است. برای قطع نشدن، از داخل اپ تمدید کنید.", Notify.num(days)));
         // After the 48h reminder this arms the 8h one. After the 8h reminder both marks have
         // passed and nothing is armed.
         schedule(ctx, end / 1000L); // next alarm, if one is still due
