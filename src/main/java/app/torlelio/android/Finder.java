@@ -65,12 +65,12 @@ final class Finder {
         final int run = ++generation;
         Thread thread = new Thread(() -> {
             List<Integer> xray = new ArrayList<>();
-            List<Integer> amnezia = new ArrayList<>();
+            List<Integer> wireguard = new ArrayList<>();
             boolean stopped = false;
             // Indices stay positions in urls, so every result maps back to the caller's list.
             for (int i = 0; i < urls.length(); i++) {
                 String url = urls.optJSONObject(i).optString("url");
-                (XrayConfig.isWg(url) ? amnezia : xray).add(i);
+                (XrayConfig.isWg(url) ? wireguard : xray).add(i);
             }
             int run_found = 0;
             // Batches of 10, each through its own core: 25 xray urls run as 0-9, 10-19 and 20-24.
@@ -84,8 +84,8 @@ final class Finder {
             }
             // wg hosts are probed only when no stop came and the xray batches left the limit
             // unmet.
-            if (run == generation && !amnezia.isEmpty() && (limit == 0 || run_found < limit)) {
-                wg(context, run, urls, amnezia, sink);
+            if (run == generation && !wireguard.isEmpty() && (limit == 0 || run_found < limit)) {
+                wg(context, run, urls, wireguard, sink);
             }
             if (run != generation) {
                 stopped = true;
