@@ -37,7 +37,7 @@ final class Notify {
             NotificationChannel v = new NotificationChannel(CH_VPN,
                     Tr.t("وضعیت اتصال"),
                     NotificationManager.IMPORTANCE_LOW);
-            v.setDescription(Tr.t("پینگ، سرعت و دکمه\u0647\u0654 قطع، تا وقتی وصل هستید"));
+            v.setDescription(Tr.t("پینگ، سرعت و دکمهٔ قطع، تا وقتی وصل هستید"));
             v.setShowBadge(false);
             // Recreating an existing channel updates its name and description. The importance the
             // user has set is kept.

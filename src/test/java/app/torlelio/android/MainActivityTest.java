@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -64,6 +65,9 @@ public class MainActivityTest {
         assertEquals("com.example.one", options.getJSONArray("apps").getString(0));
         assertEquals("en", bridge.lang());
         assertTrue(bridge.ltr());
+        Notify.allowed(activity);
+        assertEquals("Ping, speed and a disconnect button while you are connected",
+                activity.getSystemService(NotificationManager.class).getNotificationChannel("vpn").getDescription());
         bridge.set("lang", "fa");
     }
 
